@@ -1,0 +1,6 @@
+package com.mirotor.signin;
+
+public final class R {
+	private R() {
+	}
+}
