@@ -1,6 +1,7 @@
 package com.mirotor.notify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -127,10 +128,14 @@ public class PhNotifyTest {
 		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
 			am.cancel(a.operation);
 		}
+		long from = (System.currentTimeMillis() + 60_000L) / 1000;
 		game.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		Game.idle();
-		long soon = (System.currentTimeMillis() + 60_000L) / 1000;
-		assertEquals(List.of("awake/1@" + soon, "awake/3@" + ahead, "idle/1@" + soon, "idle/3@" + ahead), alarms());
+		List<String> armed = alarms();
+		// The one missed by 3 h comes a minute later; the one missed by 13 h is dropped.
+		long soon = Long.parseLong(armed.get(0).substring("awake/1@".length()));
+		assertTrue(soon >= from && soon <= (System.currentTimeMillis() + 60_000L) / 1000);
+		assertEquals(List.of("awake/1@" + soon, "awake/3@" + ahead, "idle/1@" + soon, "idle/3@" + ahead), armed);
 	}
 
 	@Test
