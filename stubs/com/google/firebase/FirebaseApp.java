@@ -12,18 +12,16 @@ public final class FirebaseApp {
 	private static FirebaseApp def;
 
 	private final Context context;
-	private final FirebaseOptions options;
 
-	private FirebaseApp(Context context, FirebaseOptions options) {
+	private FirebaseApp(Context context) {
 		this.context = context;
-		this.options = options;
 	}
 
 	public static FirebaseApp initializeApp(Context c, FirebaseOptions options) {
 		if (!getApps(c).isEmpty()) {
 			throw new IllegalStateException("FirebaseApp name [DEFAULT] already exists!");
 		}
-		def = new FirebaseApp(c.getApplicationContext(), options);
+		def = new FirebaseApp(c.getApplicationContext());
 		return def;
 	}
 
