@@ -1,5 +1,6 @@
 package com.google.firebase;
 
+import android.app.ActivityThread;
 import android.content.Context;
 
 import java.util.List;
@@ -31,7 +32,7 @@ public final class FirebaseApp {
 	}
 
 	public static FirebaseApp getInstance() {
-		if (def == null) {
+		if (getApps(ActivityThread.currentApplication()).isEmpty()) {
 			throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
 		}
 		return def;

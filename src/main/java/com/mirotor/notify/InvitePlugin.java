@@ -98,12 +98,13 @@ public class InvitePlugin extends GodotPlugin {
 
 	/**
 	 * The last stored messaging token, with a fresh one requested in the background. Empty unless
-	 * invites and notifications are both enabled.
+	 * Firebase is set up and invites and notifications are both enabled.
 	 */
 	@UsedByGodot
 	public String inviteToken() {
 		Activity a = getActivity();
-		if (a == null || !inviteEnabled() || !a.getSystemService(NotificationManager.class).areNotificationsEnabled()) {
+		if (a == null || FirebaseApp.getApps(a).isEmpty() || !inviteEnabled()
+				|| !a.getSystemService(NotificationManager.class).areNotificationsEnabled()) {
 			return "";
 		}
 		SharedPreferences p = InviteService.prefs(a);

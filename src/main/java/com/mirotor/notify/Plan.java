@@ -224,6 +224,14 @@ final class Plan {
 			// Posted under TAG and the id, so a newer reminder with the same id replaces the shown
 			// one.
 			nm.notify(TAG, id, b.build());
+			// Shown, so spent: dropped from the plan, so that a catch-up after a reboot does not
+			// show it again.
+			JSONArray left = new JSONArray();
+			for (int i = 0; i < plan.length(); i++) {
+				JSONObject o = plan.optJSONObject(i);
+				if (o != null && o.optInt("id") != id) left.put(o);
+			}
+			prefs(ctx).edit().putString(PLAN, left.toString()).apply();
 		} catch (Exception e) {
 			// A failure here must not take the receiver down with it.
 			Log.w(TAG, "reminder " + id + " not shown", e);

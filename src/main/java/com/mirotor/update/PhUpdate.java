@@ -275,6 +275,10 @@ public class PhUpdate extends GodotPlugin {
 			// The session id serves as the request code, so each session gets its own
 			// PendingIntent.
 			s.commit(PendingIntent.getActivity(a, id, cb, flags).getIntentSender());
+		} catch (Exception e) {
+			// A session that could not be filled or committed is dropped with its staged data.
+			inst.abandonSession(id);
+			throw e;
 		}
 	}
 

@@ -94,7 +94,10 @@ public class InviteTest {
 			}
 		};
 		new InviteConfig().attachInfo(other, null);
-		assertEquals("", new Game().call("PhInvite", "inviteBind", "ann"));
+		Game skipped = new Game();
+		assertEquals("", skipped.call("PhInvite", "inviteBind", "ann"));
+		skipped.call("PhInvite", "inviteEnable", true);
+		assertEquals("", skipped.call("PhInvite", "inviteToken"));
 
 		start(false);
 		assertEquals(32, binding.length());

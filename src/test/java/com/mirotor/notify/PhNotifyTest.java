@@ -88,6 +88,10 @@ public class PhNotifyTest {
 		assertEquals("reminders", n.getChannelId());
 		assertEquals(R.drawable.ph_notify_small, n.getSmallIcon().getResId());
 		assertEquals(List.of(), alarms());
+		// A shown reminder is spent: a reboot does not bring it back.
+		game.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Game.idle();
+		assertEquals(List.of(), alarms());
 
 		// In front, or disarmed, nothing is posted.
 		nm.cancelAll();
