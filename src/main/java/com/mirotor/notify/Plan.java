@@ -186,10 +186,13 @@ final class Plan {
 		if (PhNotify.front || !armed(ctx)) return;
 		JSONObject hit = null;
 		JSONArray plan = read(ctx);
+		// The plan without this reminder, kept once it is shown.
+		JSONArray left = new JSONArray();
 		for (int i = 0; i < plan.length(); i++) {
 			JSONObject o = plan.optJSONObject(i);
 			// The last entry with the id wins, as in arm.
 			if (o != null && o.optInt("id") == id) hit = o;
+			else if (o != null) left.put(o);
 		}
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		// No such reminder, or notifications are off: nothing to post.
@@ -226,11 +229,6 @@ final class Plan {
 			nm.notify(TAG, id, b.build());
 			// Shown, so spent: dropped from the plan, so that a catch-up after a reboot does not
 			// show it again.
-			JSONArray left = new JSONArray();
-			for (int i = 0; i < plan.length(); i++) {
-				JSONObject o = plan.optJSONObject(i);
-				if (o != null && o.optInt("id") != id) left.put(o);
-			}
 			prefs(ctx).edit().putString(PLAN, left.toString()).apply();
 		} catch (Exception e) {
 			// A failure here must not take the receiver down with it.
