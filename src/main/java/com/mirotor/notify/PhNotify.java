@@ -77,7 +77,7 @@ public class PhNotify extends GodotPlugin {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (nm == null || !nm.areNotificationsEnabled()) return false;
 		// A reminders channel switched off by the user counts as disabled.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel ch = nm.getNotificationChannel(Plan.CHANNEL);
 			if (ch != null && ch.getImportance() == NotificationManager.IMPORTANCE_NONE) return false;
 		}
@@ -91,7 +91,7 @@ public class PhNotify extends GodotPlugin {
 		if (enabled(activity)) return "yes";
 		// "ask" only where a runtime permission exists (API 33+) and is not yet granted.
 		// Otherwise, disabled notifications can only be switched on in settings.
-		if (Build.VERSION.SDK_INT >= 33
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				&& activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
 			return "ask";
 		return "no";
@@ -105,7 +105,7 @@ public class PhNotify extends GodotPlugin {
 		if (enabled(activity)) { answer("yes"); return; }
 		// Below API 33, or with the permission already granted, notifications are off in settings
 		// and no dialog can turn them on.
-		if (Build.VERSION.SDK_INT < 33
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
 				|| activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
 			answer("blocked"); return;
 		}
@@ -131,7 +131,7 @@ public class PhNotify extends GodotPlugin {
 		boolean late = SystemClock.elapsedRealtime() - askedAt >= 600;
 		// && binds tighter than ||, so lateness alone gives "no". A refusal after 2000 ms is "no".
 		// One after 100 ms with no rationale is "blocked".
-		answer(activity != null && Build.VERSION.SDK_INT >= 33
+		answer(activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				&& activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) || late
 			? "no" : "blocked");
 	}
@@ -180,7 +180,7 @@ public class PhNotify extends GodotPlugin {
 			try {
 				// API 26+ has a per-app notification page. Older versions get the app details
 				// page.
-				activity.startActivity(Build.VERSION.SDK_INT >= 26
+				activity.startActivity(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 					? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
 						.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName())
 					: new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

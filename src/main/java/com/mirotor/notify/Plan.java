@@ -167,7 +167,7 @@ final class Plan {
 	 * Creates the reminders channel on API 26 and later if it is missing.
 	 */
 	static void channel(Context context) {
-		if (Build.VERSION.SDK_INT < 26) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// An existing channel is left as is, keeping the user's settings for it.
 		if (nm == null || nm.getNotificationChannel(CHANNEL) != null) return;
