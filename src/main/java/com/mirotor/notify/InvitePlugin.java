@@ -20,8 +20,8 @@ import org.godotengine.godot.plugin.UsedByGodot;
  */
 public class InvitePlugin extends GodotPlugin {
 
-	public InvitePlugin(Godot god) {
-		super(god);
+	public InvitePlugin(Godot godot) {
+		super(godot);
 	}
 
 	@Override
