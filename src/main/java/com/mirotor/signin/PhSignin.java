@@ -110,9 +110,8 @@ public class PhSignin extends GodotPlugin {
 			facebookDone("error", "", "unavailable");
 			return;
 		}
-		final String scope = permissions;
 		// The flow starts on the UI thread. facebookDone hands results back on the render thread.
-		activity.runOnUiThread(() -> facebook.start(scope));
+		activity.runOnUiThread(() -> facebook.start(permissions));
 	}
 
 	void facebookDone(String state, String access, String error) {
