@@ -102,8 +102,7 @@ public class InviteService extends FirebaseMessagingService {
 		} catch (NumberFormatException e) {
 			return;
 		}
-		// expires is in epoch milliseconds. For example, expires 60 000 ms ahead gives left = 60
-		// 000, which also times out the card.
+		// expires is in epoch milliseconds; the time left also times out the card.
 		long left = expires - System.currentTimeMillis();
 		if (left <= 0 || fee < 0) {
 			return;

@@ -129,8 +129,6 @@ public class PhNotify extends GodotPlugin {
 		// answer took a while (the dialog was shown); a refusal within
 		// 600 ms without a rationale means no dialog was shown: "blocked".
 		boolean late = SystemClock.elapsedRealtime() - askedAt >= 600;
-		// && binds tighter than ||, so lateness alone gives "no". A refusal after 2000 ms is "no".
-		// One after 100 ms with no rationale is "blocked".
 		answer(activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 				&& activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS) || late
 			? "no" : "blocked");

@@ -64,7 +64,7 @@ final class Plan {
 				JSONObject o = in.optJSONObject(i);
 				if (o == null) continue;
 				int id = o.optInt("id", 0);
-				// Read as a double and truncated: 1714400100.9 becomes 1714400100.
+				// Read as a double and truncated to whole seconds.
 				long at = (long) o.optDouble("at", 0);
 				String title = o.optString("title", "");
 				String body = o.optString("body", "");
@@ -125,13 +125,12 @@ final class Plan {
 		for (int i = 0; i < plan.length(); i++) {
 			JSONObject o = plan.optJSONObject(i);
 			if (o == null) continue;
-			// Seconds to milliseconds: 1714400100 becomes 1714400100000.
+			// Seconds to milliseconds.
 			long at = o.optLong("at", 0) * 1000L;
 			if (at <= now) {
 				// Past reminders are skipped, except that a catch-up after
 				// a reboot shows ones missed by at most LATE_MS a minute from now.
 				if (!before || now - at > LATE_MS) continue;
-				// Missed by 3 h: shown a minute from now. Missed by 13 h: skipped.
 				at = now + 60_000L;
 			}
 			try {

@@ -77,8 +77,8 @@ final class FacebookFlow {
 			}
 			List<String> permissions = new ArrayList<>();
 			String wanted = scope == null ? "" : scope;
-			// Blank entries are dropped and the rest trimmed, so " email, ,user_friends " gives
-			// [email, user_friends]. A null or blank scope falls back to public_profile.
+			// Blank entries are dropped and the rest trimmed. A null or blank scope falls back to
+			// public_profile.
 			for (String one : wanted.split(",")) {
 				if (!one.trim().isEmpty()) {
 					permissions.add(one.trim());

@@ -133,8 +133,7 @@ public class PhSignin extends GodotPlugin {
 		}
 		final Uri page = Uri.parse(url);
 		String scheme = page.getScheme();
-		// Only http and https are opened. A "mailto:" address, or a relative "page.html" with a
-		// null scheme, returns "".
+		// Only http and https are opened; any other scheme, or none, returns "".
 		if (!"https".equals(scheme) && !"http".equals(scheme)) {
 			return "";
 		}

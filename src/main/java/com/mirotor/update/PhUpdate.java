@@ -173,8 +173,7 @@ public class PhUpdate extends GodotPlugin {
 		if (a == null) return 0;
 		try {
 			PackageInfo p = a.getPackageManager().getPackageInfo(a.getPackageName(), 0);
-			// The cast keeps only the low 32 bits. A version code of 5 with major version 1 is
-			// 0x1_00000005 as a long, and 5 as an int.
+			// The cast keeps only the low 32 bits, the version code without its major version.
 			return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? (int) p.getLongVersionCode() : p.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			return 0;
