@@ -37,12 +37,12 @@ final class FacebookFlow {
 		public void onSuccess(LoginResult result) {
 			// A success with no token is reported as "error" with an empty token, so "ok" always
 			// comes with a non-empty token.
-			final String key = result.getAccessToken() != null
+			final String token = result.getAccessToken() != null
 					? result.getAccessToken().getToken() : "";
 			// The session is logged out once its token has been read. forget() swallows any
 			// failure.
 			forget();
-			owner.facebookDone(key.isEmpty() ? "error" : "ok", key, "");
+			owner.facebookDone(token.isEmpty() ? "error" : "ok", token, "");
 		}
 
 		@Override

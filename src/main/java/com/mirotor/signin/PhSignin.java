@@ -137,17 +137,17 @@ public class PhSignin extends GodotPlugin {
 		if (!"https".equals(scheme) && !"http".equals(scheme)) {
 			return "";
 		}
-		String engine = null;
+		String provider = null;
 		try {
 			// A null package means no Custom Tabs provider was found. A failed lookup is treated
 			// the same way.
-			engine = CustomTabsClient.getPackageName(activity, null);
+			provider = CustomTabsClient.getPackageName(activity, null);
 		} catch (Exception ignored) {
 		}
-		final String tabEngine = engine;
+		final String tabProvider = provider;
 		activity.runOnUiThread(() -> {
 			try {
-				if (tabEngine == null) {
+				if (tabProvider == null) {
 					// Throwing here sends control to the system-browser fallback below.
 					throw new IllegalStateException("no Custom Tabs");
 				}
@@ -156,7 +156,7 @@ public class PhSignin extends GodotPlugin {
 						.setShareState(CustomTabsIntent.SHARE_STATE_OFF)
 						.build();
 				// The tab is pinned to the provider found earlier.
-				tab.intent.setPackage(tabEngine);
+				tab.intent.setPackage(tabProvider);
 				tab.launchUrl(activity, page);
 			} catch (Exception e) {
 				try {
@@ -168,6 +168,6 @@ public class PhSignin extends GodotPlugin {
 		});
 		// This is decided before the UI-thread launch runs. It tells which path was chosen, not
 		// whether the page actually opened.
-		return engine != null ? "tab" : "browser";
+		return provider != null ? "tab" : "browser";
 	}
 }
